@@ -3,7 +3,8 @@
  * adds to android.net.wifi.WifiManager, answered by an in-memory Fusion supplicant and
  * persistence store, one state per WifiManager. MergeAndroidAll (stubs/robolectric) adds its
  * fields and methods to Robolectric's android-all; the members that Android's own WifiManager has
- * are declared here only so that javac can compile FusionService, and are never merged.
+ * are declared here only so that javac can compile FusionService and its tests, and are never
+ * merged.
  */
 package android.net.wifi;
 
@@ -20,6 +21,10 @@ public class WifiManager {
     }
 
     public boolean enableNetwork(int netId, boolean attemptConnect) {
+        throw new RuntimeException("Stub!");
+    }
+
+    public int addNetwork(WifiConfiguration config) {
         throw new RuntimeException("Stub!");
     }
 

@@ -1,6 +1,6 @@
 /*
- * Build tool for the device framework's stand-in (stubs/framework): copies Robolectric's android-all
- * jar, adding to each framework class that the stubs compiled the fields and methods that
+ * Build tool for the device framework's stand-in (stubs/framework): copies Robolectric's
+ * android-all jar, adding to each framework class that the stubs compiled the fields and methods that
  * android-all lacks, so that Robolectric runs the device's WifiManager members.
  * Arguments: android-all jar, the compiled main classes, the merged jar to write.
  */
