@@ -49,10 +49,6 @@ public class Combilog implements Closeable {
         return received;
     }
 
-    public String logDir() {
-        return logDir;
-    }
-
     public boolean isLogging() {
         return logging;
     }

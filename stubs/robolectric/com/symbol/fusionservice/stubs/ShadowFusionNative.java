@@ -23,8 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowFusionNative {
 
     /** Bits of a supported-band answer. */
-    public static final int BAND_2_4_GHZ = 1;
-    public static final int BAND_5_GHZ = 2;
+    private static final int BAND_2_4_GHZ = 1;
+    private static final int BAND_5_GHZ = 2;
 
     @RealObject
     private FusionNative realNative;
