@@ -95,8 +95,9 @@ public class FusionService extends Service {
     };
 
     public synchronized boolean sendCmdToCombilog(String message) throws IOException {
-        // The command is sent asynchronously; the returned value reflects earlier failures only
-        new Thread(new Runnable() {
+        // The command is sent from a worker thread; the returned value is this command's result
+        success = true;
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG,"msg to combilog is ="+message);
@@ -126,9 +127,21 @@ public class FusionService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                     success = false;
+                } finally {
+                    try {
+                        localSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-        }).start();
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            success = false;
+        }
 
         return success;
     }
@@ -144,7 +157,7 @@ public class FusionService extends Service {
         filter.addAction("com.symbol.fusionservice.FUSION_APPEND_LOGGING");
 
         if (receiver != null && filter != null)  {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, CHANGE_PERMISSION, null);
         }
 
         return binder;
@@ -178,6 +191,9 @@ public class FusionService extends Service {
       }
    private void enforceAccessPermission() {
           getApplicationContext().enforceCallingOrSelfPermission(ACCESS_PERMISSION, ACCESS_PERMISSION_ERROR);
+      }
+   private void enforcePrivatePermission() {
+          getApplicationContext().enforceCallingOrSelfPermission(PRIVATE_PERMISSION, PRIVATE_PERMISSION_ERROR);
       }
 
     private final String TAG = getClass().getSimpleName();
@@ -535,8 +551,8 @@ public class FusionService extends Service {
         }
 
         public boolean setFusionLogging(boolean enabled,String combilogPath) {
-        	mCombilogPath = combilogPath;
             enforceChangePermission();
+        	mCombilogPath = combilogPath;
             int ret;
             if (enabled)
             {
@@ -917,7 +933,7 @@ public class FusionService extends Service {
             return state;
         }
         public String getProfilePassword(String profileSSID) {
-            enforceAccessPermission();
+            enforcePrivatePermission();
             String ssid = "\"" + profileSSID + "\"";
             String password = mWifiManager.fusionPersistenceGetProfileParam(0, ssid, "password");
             Log.e(TAG, "Profile password retrieved");
@@ -925,14 +941,14 @@ public class FusionService extends Service {
         }
 
         public String getPreSharedKey(String profileSSID) {
-            enforceAccessPermission();
+            enforcePrivatePermission();
             String ssid = "\"" + profileSSID + "\"";
             String psk = mWifiManager.fusionPersistenceGetProfileParam(0, ssid, "psk");
             Log.e(TAG, "Profile psk retrieved");
             return psk;
         }
         public String[] getWepKeys(String profileSSID) {
-            enforceAccessPermission();
+            enforcePrivatePermission();
             String ssid = "\"" + profileSSID + "\"";
             String[] wepKey = {mWifiManager.fusionPersistenceGetProfileParam(0, ssid, "wep_key0"),
                 mWifiManager.fusionPersistenceGetProfileParam(0, ssid, "wep_key1"),

@@ -3,10 +3,14 @@ package com.symbol.fusionservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.symbol.fusionapi.IFusionService;
@@ -55,7 +59,10 @@ public class CombinedLoggingTest {
         return combilog.received().poll(5, TimeUnit.SECONDS);
     }
 
-    /** Sends a logging action as any app may, and answers what combilog then handled. */
+    /**
+     * Sends a logging action as this app, which holds the change permission, and answers what
+     * combilog then handled.
+     */
     private String broadcast(String action) throws InterruptedException {
         RuntimeEnvironment.getApplication()
                 .sendBroadcast(new Intent("com.symbol.fusionservice." + action));
@@ -90,6 +97,15 @@ public class CombinedLoggingTest {
     }
 
     @Test
+    public void managerReportsEachCommandsOwnResult() throws Exception {
+        combilog.close();
+        assertFalse(fusion.setFusionLoggingFromManager("FUSION_STOP_LOGGING", logs));
+        combilog = new Combilog();
+        assertTrue(fusion.setFusionLoggingFromManager("FUSION_STOP_LOGGING", logs));
+        assertEquals("stop " + logs, received());
+    }
+
+    @Test
     public void logFolderIsCombilogsAnswer() throws Exception {
         fusion.setFusionLoggingFromManager("FUSION_START_LOGGING APPEND", logs);
         received();
@@ -108,5 +124,25 @@ public class CombinedLoggingTest {
         assertFalse(log.exists());
         assertEquals("run append " + logs, broadcast("FUSION_START_LOGGING"));
         assertTrue(log.exists());
+    }
+
+    @Test
+    public void loggingNeedsTheChangePermission() throws Exception {
+        fusion.setFusionLogging(false, logs);
+        assertEquals("stop", received());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.FUSION_CHANGE);
+        assertThrows(SecurityException.class, () -> fusion.setFusionLogging(true, "/elsewhere"));
+        shadowOf(app).grantPermissions(Manifest.permission.FUSION_CHANGE);
+        // An app without the permission sends a logging action.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("com.symbol.fusionservice.FUSION_START_LOGGING"));
+        assertEquals("append", broadcast("FUSION_APPEND_LOGGING"));
+        assertEquals("run append " + logs, broadcast("FUSION_START_LOGGING"));
     }
 }

@@ -234,6 +234,10 @@ public class FusionServiceTest {
         office.enterpriseConfig.setPassword("eap-password");
         wifi.addNetwork(office);
 
+        assertThrows(SecurityException.class, () -> fusion.getPreSharedKey("Office"));
+        assertThrows(SecurityException.class, () -> fusion.getWepKeys("Office"));
+        assertThrows(SecurityException.class, () -> fusion.getProfilePassword("Office"));
+        shadowOf(app).grantPermissions(Manifest.permission.FUSION_PRIVATE);
         assertEquals("\"office-psk\"", fusion.getPreSharedKey("Office"));
         assertArrayEquals(new String[] {"\"wep0\"", "\"wep1\"", null, null},
                 fusion.getWepKeys("Office"));

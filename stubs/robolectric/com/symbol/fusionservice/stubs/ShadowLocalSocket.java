@@ -71,6 +71,13 @@ public class ShadowLocalSocket {
         return Channels.newOutputStream(channel);
     }
 
+    @Implementation
+    protected void close() throws IOException {
+        if (channel != null) {
+            channel.close();
+        }
+    }
+
     private void checkConnected() throws IOException {
         if (channel == null) {
             throw new IOException("socket not connected");
