@@ -341,7 +341,7 @@ public class FusionService extends Service {
             String regCode = SystemProperties.get(PROPERTY_REGIONCODE);
 
             if (regCode != null && !regCode.isEmpty()) {
-                int regioncode = Integer.decode("0x" + regCode).intValue();
+                int regioncode = Integer.decode("0x" + regCode);
                 switch (regioncode) {
                     case TC70_ROW_SKU:
                     case TC75_ROW_SKU:
@@ -630,7 +630,6 @@ public class FusionService extends Service {
 
         public String getFusionLogDirPathService() {
             Log.i(TAG, "getFusionLogDirPathService");
-            String SdcardPath = null;
             return_message = null;
             boolean socket_ret = true;
             try {
@@ -644,7 +643,7 @@ public class FusionService extends Service {
             }
 
             Log.i(TAG, "getFusionLogDirPathService and return_message is ="+return_message);
-            return (socket_ret==true) ? return_message:SdcardPath;
+            return socket_ret ? return_message : null;
         }
 
         public boolean getFusionAdvancedLogging() {
@@ -1222,8 +1221,7 @@ public class FusionService extends Service {
         {
             enforceAccessPermission();
 
-            String primeCounter = mWifiManager.fusionStringCommand("FUSION_GET_PRIME_COUNTER");
-            return primeCounter;
+            return mWifiManager.fusionStringCommand("FUSION_GET_PRIME_COUNTER");
         }
    };
 }
